@@ -79,8 +79,8 @@ public class NoDieReceiver extends BroadcastReceiver {
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
     	int minute = cal.get(Calendar.MINUTE);
 
-    	// True only for hours 9 to 15, which is 09:00 to 15:59. At 08:30 it returns false.
-    	if(hour > 8 && hour < 16) 
+    	// True for hours 8 to 15, which is 08:00 to 15:59.
+    	if(hour >= 8 && hour < 16) 
     		{
     		return true;
     		}
