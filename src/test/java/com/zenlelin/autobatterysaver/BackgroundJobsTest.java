@@ -58,7 +58,7 @@ public class BackgroundJobsTest {
 	/** Moves the local clock to the given hour by choosing the time zone. */
 	private static void atHour(int hour) {
 		int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
-		TimeZone.setDefault(new SimpleTimeZone((hour - utcHour) * 3600000, "test"));
+		TimeZone.setDefault(new SimpleTimeZone(((hour - utcHour + 59) % 24 - 11) * 3600000, "test"));
 	}
 
 	private static void assertStarted(Class<?> service) {
