@@ -13,6 +13,8 @@ import android.os.IBinder;
  */
 public class ScreenMonitorService extends Service {
 
+	private BroadcastReceiver mReceiver;
+
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
@@ -20,6 +22,7 @@ public class ScreenMonitorService extends Service {
 
 	@Override
 	public void onDestroy() {
+		unregisterReceiver(mReceiver);
 
 		final Intent broadcastIntent = new Intent();
 		// A receiver registered for this action can restart the monitor after the service stops.
@@ -41,7 +44,7 @@ public class ScreenMonitorService extends Service {
 		// ACTION_SCREEN_ON is delivered only to receivers registered at runtime, so the
 		// registration lives here.
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		BroadcastReceiver mReceiver = new ScreenReceiver();
+		mReceiver = new ScreenReceiver();
 		registerReceiver(mReceiver, filter);
 
 		Notification note = new Notification(0, null,  System.currentTimeMillis());
