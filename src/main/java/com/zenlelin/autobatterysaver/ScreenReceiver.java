@@ -22,7 +22,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.zenlelin.autobatterysaver", 0);
+				"com.zenlelin.autobatterysaver", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Boolean mMonitorEnabled = prefs.getBoolean("MonitorEnabled", true);
 		Boolean onoff = prefs.getBoolean("onoff", false);
@@ -57,8 +57,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
 		cal.add(Calendar.SECOND, 5);
 
-		PendingIntent pi = null;
-		pi = PendingIntent.getBroadcast(context, 233435, intent1,
+		PendingIntent pi = PendingIntent.getBroadcast(context, 233435, intent1,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
 
@@ -142,7 +141,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pi);
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.zenlelin.autobatterysaver", 0);
+				"com.zenlelin.autobatterysaver", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("AccendeSpegne", false);
 		editor.commit();
