@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	
 	private billing bill = new billing();
 
-	private final Runnable rDealAndWait = new Runnable() {
+	private final Runnable rStart = new Runnable() {
 		@Override
 		public void run() {
 			onstart(null);
@@ -200,9 +200,9 @@ public class MainActivity extends Activity {
 		}
 		
 		//banner
-		RelativeLayout linearBanner = (RelativeLayout) this.findViewById(R.id.RelativeLayout1);
+		RelativeLayout bannerLayout = (RelativeLayout) this.findViewById(R.id.RelativeLayout1);
 			// The banner width is fixed at 1100 px whatever the screen size.
-			linearBanner.addView(adMobView);
+			bannerLayout.addView(adMobView);
 			adMobView.setLayoutParams(new RelativeLayout.LayoutParams(1100, RelativeLayout.LayoutParams.WRAP_CONTENT));
 			adMobRequest = new AdRequest();
 			adMobView.loadAd(adMobRequest);
