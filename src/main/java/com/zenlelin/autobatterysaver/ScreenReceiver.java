@@ -24,7 +24,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.zenlelin.autobatterysaver", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		Boolean mMonitorEnabled = prefs.getBoolean("MonitorEnabled", true);
+		Boolean monitor = prefs.getBoolean("MonitorEnabled", true);
 		Boolean onoff = prefs.getBoolean("onoff", false);
 
 		if (onoff && getSchermoAcceso(context)) {
