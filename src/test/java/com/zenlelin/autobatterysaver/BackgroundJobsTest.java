@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Jobs 5 to 10: boot, the data cycle and the screen monitor, through the manifest's receivers and fired alarms. */
+/** Boot, the data cycle and the screen monitor, through the manifest's receivers and fired alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 	private final TimeZone zone = TimeZone.getDefault();

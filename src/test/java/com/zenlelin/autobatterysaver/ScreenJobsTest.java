@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 1 to 4, 11 and 12: the app's screen, as the launcher opens it and a finger taps it. */
+/** The app's screen, as the launcher opens it and a finger taps it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
 
